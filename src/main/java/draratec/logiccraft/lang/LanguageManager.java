@@ -72,6 +72,15 @@ public final class LanguageManager {
    * finally the key itself.
    */
   public String tr(Player p, String key) {
+    String v = get(p, key);
+    return v != null ? v : key;
+  }
+
+  /**
+   * The same lookup order as tr, but null where no language has the key, so that callers can
+   * apply their own fallback.
+   */
+  public String get(Player p, String key) {
     String id = getLangId(p);
     String fallback = plugin.getConfig().getString("language.fallback", "en_US");
     String def = plugin.getConfig().getString("language.default", "es_MX");
@@ -79,8 +88,7 @@ public final class LanguageManager {
     String v = getFrom(id, key);
     if (v == null) v = getFrom(def, key);
     if (v == null) v = getFrom(fallback, key);
-
-    return v != null ? v : key;
+    return v;
   }
 
   private String getFrom(String id, String key) {

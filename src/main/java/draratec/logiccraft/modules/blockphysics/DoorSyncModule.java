@@ -36,17 +36,21 @@ public final class DoorSyncModule implements Listener, AutoCloseable {
         if (e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         if (e.getClickedBlock() == null) return;
         Block b = e.getClickedBlock();
-        // Any Openable passes this check, but only Door blocks are acted on below.
+        // Any Openable passes this check; doors sync with their partner, and trapdoors and fence
+        // gates, when their flags are on, with their adjacent same-material neighbours.
         if (!(b.getBlockData() instanceof Openable open)) return;
         e.getPlayer();
-        plugin.getConfig().getBoolean("modules.door_sync.include_trapdoors", true);
-        plugin.getConfig().getBoolean("modules.door_sync.include_fence_gates", true);
+        boolean trapdoors = plugin.getConfig().getBoolean("modules.door_sync.include_trapdoors", true);
+        boolean fenceGates = plugin.getConfig().getBoolean("modules.door_sync.include_fence_gates", true);
 
         if (b.getBlockData() instanceof Door d) {
             // ванильные двери (кроме iron_door, он открывается редстоуном)
             if (b.getType() == Material.IRON_DOOR) return;
             // The new state is the inverse of the clicked door's current state.
             syncDoorPair(b, d, !open.isOpen());
+        } else if ((trapdoors && b.getType().name().endsWith("_TRAPDOOR"))
+                || (fenceGates && b.getType().name().endsWith("_FENCE_GATE"))) {
+            syncAdjacentSameOpenable(b, open, !open.isOpen());
         }
     }
 

@@ -382,9 +382,8 @@ public final class FoodHintModule implements Listener, AutoCloseable {
         return trim1(icons);
     }
 
-    private String formatSatIcons(int nutritionPoints, float satModifier) {
-        // sat points: nutrition * modifier * 2
-        float satPoints = (nutritionPoints * satModifier) * 2.0f;
+    private String formatSatIcons(int nutritionPoints, float satPoints) {
+        // The table and the food component both give saturation in points: 1 icon = 2 points.
         float icons = satPoints / 2.0f;
         return trim1(icons);
     }

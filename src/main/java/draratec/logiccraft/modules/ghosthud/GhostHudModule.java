@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import draratec.logiccraft.LogicCraftPlugin;
 import draratec.logiccraft.lang.Msg;
-import draratec.logiccraft.util.ActionBarUtil;
+import draratec.logiccraft.util.Compat;
 import draratec.logiccraft.util.FoliaScheduler;
 import draratec.logiccraft.util.ScheduledTask;
 
@@ -126,7 +126,7 @@ public final class GhostHudModule implements AutoCloseable {
                     // Placeholders are filled before colouring, so colour codes inside translated
                     // values also apply.
                     String out = Msg.color(Msg.apply(fmt, vars));
-                    ActionBarUtil.send(p, out);
+                    Compat.actionBar(p, out);
                     showing.add(p.getUniqueId());
                 },
                 20L, period
@@ -136,7 +136,7 @@ public final class GhostHudModule implements AutoCloseable {
     private void clearIfShowing(Player p) {
         // remove returns true only if a hint was showing, which limits the empty send to once.
         if (showing.remove(p.getUniqueId())) {
-            ActionBarUtil.send(p, "");
+            Compat.actionBar(p, "");
         }
     }
 

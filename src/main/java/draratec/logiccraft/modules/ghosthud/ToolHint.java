@@ -59,7 +59,7 @@ public final class ToolHint {
     /**
      * Names must match exactly. The material must be non-null because m.name() is called directly.
      */
-    static boolean isCrop(Material m) {
+    public static boolean isCrop(Material m) {
         return m.name().equals("WHEAT") ||
                 m.name().equals("CARROTS") ||
                 m.name().equals("POTATOES") ||

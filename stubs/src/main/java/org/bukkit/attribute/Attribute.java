@@ -1,0 +1,4 @@
+// Stand-in for the Paper API (not the real one): only what LogicCraft and its tests call.
+package org.bukkit.attribute;
+
+public enum Attribute { MOVEMENT_SPEED }

@@ -1,0 +1,10 @@
+// Stand-in for the Paper API (not the real one): only what LogicCraft and its tests call.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.Waterlogged;
+
+public interface Campfire extends Directional, Waterlogged {
+    boolean isLit();
+    void setLit(boolean lit);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (not the real one): only what LogicCraft and its tests call.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Levelled;
+import org.bukkit.block.data.Waterlogged;
+
+public interface Light extends Levelled, Waterlogged {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (not the real one): only what LogicCraft and its tests call.
+package org.bukkit.command;
+
+public interface CommandSender {
+    String getName();
+    void sendMessage(String message);
+    boolean hasPermission(String permission);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Paper API (not the real one): only what LogicCraft and its tests call.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Item;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class ItemSpawnEvent extends Event implements Cancellable {
+    private final Item item;
+
+    public ItemSpawnEvent(Item item) { this.item = item; }
+
+    public Item getEntity() { return item; }
+}

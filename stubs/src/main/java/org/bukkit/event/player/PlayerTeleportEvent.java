@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (not the real one): only what LogicCraft and its tests call.
+package org.bukkit.event.player;
+
+public final class PlayerTeleportEvent {
+    public enum TeleportCause { PLUGIN }
+
+    private PlayerTeleportEvent() {}
+}
