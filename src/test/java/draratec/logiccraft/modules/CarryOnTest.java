@@ -189,7 +189,7 @@ class CarryOnTest extends ServerTest {
         assertEquals(2.15, pig.getLocation().getZ(), 1e-9);
 
         call(new PlayerAnimationEvent(p, PlayerAnimationType.ARM_SWING));
-        assertTrue(call(new EntityDamageByEntityEvent(p, pig, 1.0)).isCancelled());
+        assertTrue(call(new EntityDamageByEntityEvent(p, pig)).isCancelled());
         ticks(3);
         assertTrue(pig.hasAI() && pig.hasGravity() && pig.isCollidable());
         assertTrue(pig.getVelocity().getY() >= 0.2);

@@ -129,7 +129,7 @@ class HudModulesTest extends ServerTest {
     private void hold(Player p, int slot, Material m) {
         p.getInventory().setItem(slot, new ItemStack(m));
         p.getInventory().setHeldItemSlot(slot);
-        call(new PlayerItemHeldEvent(p, slot));
+        call(new PlayerItemHeldEvent(p));
         ticks(1);
     }
 

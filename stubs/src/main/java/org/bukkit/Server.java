@@ -166,8 +166,6 @@ public class Server {
         return t;
     }
 
-    public long getCurrentTick() { return currentTick; }
-
     public void tick() {
         currentTick++;
         for (Task t : new ArrayList<>(tasks)) {
@@ -204,7 +202,7 @@ public class Server {
         JavaPlugin p = (JavaPlugin) Class.forName(d.getMain(), true, loader).getDeclaredConstructor().newInstance();
         p.init(this, d, dataFolder != null ? dataFolder : new File("plugins", d.getName()), loader);
         for (String name : d.getCommands().keySet()) {
-            PluginCommand c = new PluginCommand(name, p);
+            PluginCommand c = new PluginCommand(name);
             commands.put(name.toLowerCase(Locale.ROOT), c);
             for (String alias : d.getAliases(name)) commands.put(alias.toLowerCase(Locale.ROOT), c);
         }

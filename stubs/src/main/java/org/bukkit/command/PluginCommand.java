@@ -1,18 +1,11 @@
 // Stand-in for the Paper API (not the real one): only what LogicCraft and its tests call.
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
 public class PluginCommand extends Command {
-    private final Plugin plugin;
     private CommandExecutor executor;
 
-    public PluginCommand(String name, Plugin plugin) {
-        super(name);
-        this.plugin = plugin;
-    }
+    public PluginCommand(String name) { super(name); }
 
-    public Plugin getPlugin() { return plugin; }
     public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 }

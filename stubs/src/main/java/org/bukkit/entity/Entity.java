@@ -52,9 +52,7 @@ public class Entity {
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public boolean hasGravity() { return gravity; }
     public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean isSilent() { return silent; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
 
     public void remove() {

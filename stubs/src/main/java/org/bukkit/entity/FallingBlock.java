@@ -16,7 +16,5 @@ public class FallingBlock extends Entity {
 
     public BlockData getBlockData() { return data.clone(); }
     public void setDropItem(boolean drop) { dropItem = drop; }
-    public boolean getDropItem() { return dropItem; }
     public void setHurtEntities(boolean hurt) { hurtEntities = hurt; }
-    public boolean canHurtEntities() { return hurtEntities; }
 }

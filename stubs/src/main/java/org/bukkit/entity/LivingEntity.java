@@ -16,7 +16,6 @@ public class LivingEntity extends Entity {
     private boolean collidable = true;
     private boolean removeWhenFarAway = true;
     private Entity leashHolder;
-    private double health = 20;
 
     public LivingEntity(EntityType type, Location at) { super(type, at); }
 
@@ -27,17 +26,14 @@ public class LivingEntity extends Entity {
     public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
     public boolean isLeashed() { return leashHolder != null; }
     public boolean setLeashHolder(Entity holder) { leashHolder = holder; return true; }
-    public double getHealth() { return health; }
     public AttributeInstance getAttribute(Attribute attribute) { return attributes.computeIfAbsent(attribute, a -> new AttributeInstance()); }
 
     public Location getEyeLocation() {
         return getLocation().add(0, getType() == EntityType.PLAYER ? 1.62 : getType().getHeight() * 0.85, 0);
     }
 
-    /** Fires EntityDamageEvent; the health drops unless it is cancelled. */
+    /** Fires EntityDamageEvent; health is not kept here. */
     public void damage(double amount) {
-        EntityDamageEvent e = new EntityDamageEvent(this, amount);
-        Bukkit.getPluginManager().callEvent(e);
-        if (!e.isCancelled()) health = Math.max(0, health - amount);
+        Bukkit.getPluginManager().callEvent(new EntityDamageEvent(this));
     }
 }

@@ -63,7 +63,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isFlying() { return flying; }
-    public void setFlying(boolean flying) { this.flying = flying; }
     public boolean getAllowFlight() { return allowFlight; }
     public int getFoodLevel() { return foodLevel; }
     public float getSaturation() { return saturation; }

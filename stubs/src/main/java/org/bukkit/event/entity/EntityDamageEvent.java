@@ -7,13 +7,8 @@ import org.bukkit.event.Event;
 
 public class EntityDamageEvent extends Event implements Cancellable {
     private final Entity entity;
-    private final double damage;
 
-    public EntityDamageEvent(Entity entity, double damage) {
-        this.entity = entity;
-        this.damage = damage;
-    }
+    public EntityDamageEvent(Entity entity) { this.entity = entity; }
 
     public Entity getEntity() { return entity; }
-    public double getDamage() { return damage; }
 }

@@ -5,12 +5,5 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
-    private final int newSlot;
-
-    public PlayerItemHeldEvent(Player player, int newSlot) {
-        super(player);
-        this.newSlot = newSlot;
-    }
-
-    public int getNewSlot() { return newSlot; }
+    public PlayerItemHeldEvent(Player player) { super(player); }
 }
