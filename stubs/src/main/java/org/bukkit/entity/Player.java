@@ -38,8 +38,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     private boolean online = true;
     private boolean sneaking;
     private boolean sprinting;
-    private boolean flying;
-    private boolean allowFlight;
     private int foodLevel = 20;
     private float saturation = 5f;
     private int remainingAir = 300;
@@ -62,8 +60,9 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-    public boolean isFlying() { return flying; }
-    public boolean getAllowFlight() { return allowFlight; }
+    // Nobody flies here: the stand-in has no flight.
+    public boolean isFlying() { return false; }
+    public boolean getAllowFlight() { return false; }
     public int getFoodLevel() { return foodLevel; }
     public float getSaturation() { return saturation; }
     public void setSaturation(float saturation) { this.saturation = saturation; }
