@@ -7,6 +7,7 @@ import draratec.logiccraft.LogicCraftPlugin;
 import draratec.logiccraft.util.FoliaScheduler;
 import draratec.logiccraft.util.ScheduledTask;
 
+import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Player;
@@ -43,10 +44,11 @@ public final class XpFusionModule implements AutoCloseable {
         double mergeRadius = plugin.getConfig().getDouble(BASE + ".merge_radius", 1.5);
 
         // Only orbs that the current region owns are touched.
+        Location center = p.getLocation();
         List<ExperienceOrb> orbs = new ArrayList<>();
         for (Entity e : p.getNearbyEntities(radius, radius, radius)) {
             if (e instanceof ExperienceOrb orb && orb.isValid() && FoliaScheduler.isOwnedByCurrentRegion(orb)
-                    && orb.getLocation().distanceSquared(p.getLocation()) <= radius * radius) {
+                    && orb.getLocation().distanceSquared(center) <= radius * radius) {
                 orbs.add(orb);
             }
         }
