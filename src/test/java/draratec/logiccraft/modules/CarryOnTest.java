@@ -79,6 +79,9 @@ class CarryOnTest extends ServerTest {
         p.getInventory().setItemInMainHand(new ItemStack(Material.STONE));
         rightClick(p, block(0, 64, 2), BlockFace.WEST);
         p.getInventory().setItemInMainHand(null);
+        p.getInventory().setItemInOffHand(new ItemStack(Material.STONE));
+        rightClick(p, block(0, 64, 2), BlockFace.WEST);
+        p.getInventory().setItemInOffHand(null);
         p.setSneaking(false);
         rightClick(p, block(0, 64, 2), BlockFace.WEST);
         assertEquals(Material.CHEST, block(0, 64, 2).getType());
@@ -141,6 +144,16 @@ class CarryOnTest extends ServerTest {
         alice.chat("/lc add Bob");
         rightClick(bob, block(0, 64, 2), BlockFace.WEST);
         assertTrue(carrying(bob));
+
+        // A reload puts the carried chest back, and it is still Alice's.
+        admin.setOp(true);
+        admin.chat("/lc reload");
+        assertEquals(Material.CHEST, block(0, 64, 2).getType());
+        alice.chat("/lc remove Bob");
+        bob.getMessages().clear();
+        rightClick(bob, block(0, 64, 2), BlockFace.WEST);
+        assertFalse(carrying(bob));
+        assertEquals("[LC] No tienes permiso de Alice para mover esto.", last(bob.getMessages()));
     }
 
     @Test

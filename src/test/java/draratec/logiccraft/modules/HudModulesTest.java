@@ -48,7 +48,20 @@ class HudModulesTest extends ServerTest {
         set(0, 65, 3, Material.AIR);
         int before = p.getActionBars().size();
         ticks(20);
-        assertEquals(List.of(""), p.getActionBars().subList(before, p.getActionBars().size()).stream().map(s -> plain(s)).toList());
+        assertEquals(List.of(""), barsSince(p, before));
+
+        set(0, 65, 3, Material.STONE);
+        ticks(5);
+        before = p.getActionBars().size();
+        p.setOp(true);
+        p.chat("/lc reload");
+        set(0, 65, 3, Material.AIR);
+        ticks(30);
+        assertEquals(List.of(""), barsSince(p, before));
+    }
+
+    private static List<String> barsSince(Player p, int from) {
+        return p.getActionBars().subList(from, p.getActionBars().size()).stream().map(s -> plain(s)).toList();
     }
 
     private int lightAt(int x, int y, int z) {
@@ -82,18 +95,26 @@ class HudModulesTest extends ServerTest {
         p.teleport(new Location(world, 0.5, 64, 0.5));
         ticks(12);
         assertEquals(14, lightAt(0, 64, 0));
+        p.getInventory().setItemInMainHand(new ItemStack(Material.LANTERN));
+        ticks(3);
+        assertEquals(15, lightAt(0, 64, 0));
+        // Only an item that gives light counts: the soul torch in the off hand wins over a pickaxe.
+        p.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND_PICKAXE));
+        p.getInventory().setItemInOffHand(new ItemStack(Material.SOUL_TORCH));
+        ticks(3);
+        assertEquals(10, lightAt(0, 64, 0));
         server.quit(p);
         ticks(2);
         assertEquals(Material.AIR, block(0, 64, 0).getType());
     }
 
     @Test
-    void aTorchOnTheGroundLightsItsPlaceUntilItIsGone() {
+    void aLanternOnTheGroundLightsItsPlaceUntilItIsGone() {
         join("P", 0.5, 64, 0.5);
-        Item torch = world.dropItemNaturally(new Location(world, 6.5, 64, 0.5), new ItemStack(Material.TORCH));
+        Item lantern = world.dropItemNaturally(new Location(world, 6.5, 64, 0.5), new ItemStack(Material.LANTERN));
         ticks(12);
-        assertEquals(14, lightAt(6, 64, 0));
-        torch.remove();
+        assertEquals(15, lightAt(6, 64, 0));
+        lantern.remove();
         ticks(40);
         assertEquals(Material.AIR, block(6, 64, 0).getType());
     }
@@ -133,19 +154,24 @@ class HudModulesTest extends ServerTest {
         ticks(1);
     }
 
+    private static String bar(int filled) { return "[" + "▮".repeat(filled) + "▯".repeat(20 - filled) + "]"; }
+
     @Test
     void foodHintShowsGainsAndOwnSaturationAndStopsForNonFood() {
         Player p = join("P", 0.5, 64, 0.5);
         p.setSaturation(3.5f);
         hold(p, 1, Material.COOKED_BEEF);
+        assertEquals("+4🍗 +6.4✨ " + bar(8) + " | SAT:3.5 " + bar(4) + " Cooked Beef", last(p.getActionBars()));
+
+        // Bread eaten from the off hand keeps its name while the main hand holds a pickaxe.
+        hold(p, 2, Material.DIAMOND_PICKAXE);
+        p.getInventory().setItemInOffHand(new ItemStack(Material.BREAD));
+        call(new PlayerItemConsumeEvent(p, p.getInventory().getItemInOffHand()));
+        ticks(10);
         String hint = last(p.getActionBars());
-        assertTrue(hint.contains("+4🍗") && hint.contains("+6.4✨") && hint.contains("SAT:3.5") && hint.contains("Cooked Beef"), hint);
+        assertTrue(hint.startsWith("+2.5🍗 +3✨ ") && hint.endsWith(" Bread"), hint);
 
-        call(new PlayerItemConsumeEvent(p, new ItemStack(Material.BREAD)));
-        hint = last(p.getActionBars());
-        assertTrue(hint.contains("+2.5🍗") && hint.contains("+3✨") && hint.contains("Bread"), hint);
-
-        hold(p, 2, Material.STONE);
+        hold(p, 3, Material.STONE);
         int shown = p.getActionBars().size();
         p.setSaturation(1f);
         ticks(60);

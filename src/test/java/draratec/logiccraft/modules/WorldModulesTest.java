@@ -39,11 +39,15 @@ class WorldModulesTest extends ServerTest {
     }
 
     @Test
-    void gravelLandingOnAPlayerDropsAsAnItem() {
+    void gravelLandingOnAPlayerDropsAsAnItemButItsStartOfFallIsLeftAlone() {
         join("P", 0.5, 64, 0.5);
         assertTrue(land(0, 64, 0, Material.GRAVEL).isCancelled());
         assertEquals(Material.GRAVEL, entities(Item.class).get(0).getItemStack().getType());
         assertTrue(falling().isEmpty());
+
+        FallingBlock start = world.spawnFallingBlock(new Location(world, 0.5, 66, 0.5), Material.GRAVEL.createBlockData());
+        assertFalse(call(new EntityChangeBlockEvent(start, set(0, 66, 0, Material.GRAVEL), Material.AIR.createBlockData())).isCancelled());
+        assertEquals(1, entities(Item.class).size());
     }
 
     @Test
@@ -128,6 +132,10 @@ class WorldModulesTest extends ServerTest {
             rightClick(p, block(0, 64, 5), BlockFace.NORTH);
             assertTrue(open(0) && open(1), m.name());
         }
+        set(0, 64, 5, Material.IRON_TRAPDOOR);
+        set(1, 64, 5, Material.IRON_TRAPDOOR);
+        rightClick(p, block(0, 64, 5), BlockFace.NORTH);
+        assertFalse(open(0) || open(1));
         plugin.getConfig().set("modules.door_sync.include_trapdoors", false);
         plugin.getConfig().set("modules.door_sync.include_fence_gates", false);
         for (Material m : List.of(Material.OAK_TRAPDOOR, Material.OAK_FENCE_GATE)) {

@@ -119,6 +119,8 @@ public final class BlockPhysicsModule implements Listener, AutoCloseable {
         if (!(e.getEntity() instanceof FallingBlock fb)) return;
         Material m = fb.getBlockData().getMaterial();
         if (!isGravity(m)) return;
+        // The start of a fall turns the block into air; only a landing sets the falling material.
+        if (e.getBlockData().getMaterial() != m) return;
         Block target = e.getBlock();
         if (isWorldDisabled(target.getWorld())) return;
 

@@ -48,7 +48,7 @@ public final class DoorSyncModule implements Listener, AutoCloseable {
             if (b.getType() == Material.IRON_DOOR) return;
             // The new state is the inverse of the clicked door's current state.
             syncDoorPair(b, d, !open.isOpen());
-        } else if ((trapdoors && b.getType().name().endsWith("_TRAPDOOR"))
+        } else if ((trapdoors && b.getType().name().endsWith("_TRAPDOOR") && b.getType() != Material.IRON_TRAPDOOR)
                 || (fenceGates && b.getType().name().endsWith("_FENCE_GATE"))) {
             syncAdjacentSameOpenable(b, open, !open.isOpen());
         }

@@ -147,13 +147,13 @@ visualsTask = null;
 if (pendingCleanupTask != null) pendingCleanupTask.cancel(); pendingCleanupTask = null;
     if (ownershipSaveTask != null) ownershipSaveTask.cancel();
     ownershipSaveTask = null;
-    if (ownership != null) { try { ownership.close(); } catch (Throwable ignored) {} }
-    ownership = null;
     // Cleanup active sessions
     for (CarrySession s : sessions.values()) {
       cleanupSession(s, cfg != null ? cfg.onLogout : "DROP");
     }
     sessions.clear();
+    if (ownership != null) { try { ownership.close(); } catch (Throwable ignored) {} }
+    ownership = null;
     lockedBlocks.clear();
     releasedMobGuards.clear();
     pendingContainers.clear();

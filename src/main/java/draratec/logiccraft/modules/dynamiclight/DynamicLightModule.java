@@ -411,8 +411,8 @@ public final class DynamicLightModule implements Listener, AutoCloseable {
         if (!allowed.contains(m1) && !allowed.contains(m2))
             return null;
 
-        LightProfile a = profileFor(m1);
-        LightProfile b = profileFor(m2);
+        LightProfile a = allowed.contains(m1) ? profileFor(m1) : null;
+        LightProfile b = allowed.contains(m2) ? profileFor(m2) : null;
         if (a == null)
             return b;
         if (b == null)
@@ -440,7 +440,7 @@ public final class DynamicLightModule implements Listener, AutoCloseable {
             boolean soul = n.contains("SOUL");
             return new LightProfile(soul ? 10 : 14, soul, false, 0.28);
         }
-        if (n.endsWith("_LANTERN") || n.endsWith("_CAMPFIRE")) {
+        if (n.endsWith("LANTERN") || n.endsWith("CAMPFIRE")) {
             boolean soul = n.contains("SOUL");
             return new LightProfile(soul ? 10 : 15, soul, true, 0.20);
         }

@@ -115,6 +115,7 @@ public final class FoodHintModule implements Listener, AutoCloseable {
             // eaten, so the material remembered from the eat or hold event keeps the hint alive
             // until the window ends.
             if (info == null) {
+                it = null;
                 Material last = lastMat.get(id);
                 if (last != null && last != Material.AIR) info = FoodTable.lookup(last);
             }
@@ -132,7 +133,7 @@ public final class FoodHintModule implements Listener, AutoCloseable {
             if (Objects.equals(lastStateHash.get(id), stateHash)) return;
             lastStateHash.put(id, stateHash);
 
-            // With nothing in hand the remembered material supplies the name, and APPLE is used
+            // With no food in hand the remembered material supplies the name, and APPLE is used
             // only when none is stored.
             ItemStack displayItem = (it != null && !it.getType().isAir())
                     ? it
@@ -203,7 +204,7 @@ public final class FoodHintModule implements Listener, AutoCloseable {
         }
         if (fmt == null) {
             fmt = plugin.getConfig().getString("modules.food_hint.text",
-                    "&e+{food}🍗  &6+{sat}✨  {bar}  &8|  &6SAT:{psat} {satbar}  &7{name}");
+                    "{food}  {sat}  {bar}  &8|  {psat} {satbar}  {name}");
         }
 
         // replace tokens

@@ -160,6 +160,5 @@ public final class GhostHudModule implements AutoCloseable {
             // Each clear runs on that player's own entity scheduler, not on the calling thread.
             FoliaScheduler.entityRun(plugin, p, () -> clearIfShowing(p));
         }
-        showing.clear();
     }
 }

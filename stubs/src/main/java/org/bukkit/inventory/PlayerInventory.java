@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (not the real one): 36 slots and the held slot; the off hand stays empty.
+// Stand-in for the Paper API (not the real one): 36 slots, the held slot and the off hand.
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
@@ -6,6 +6,7 @@ import org.bukkit.entity.Player;
 
 public class PlayerInventory extends Inventory {
     private int heldSlot;
+    private ItemStack offHand;
 
     public PlayerInventory(Player owner) { super(36, () -> owner, null); }
 
@@ -17,7 +18,9 @@ public class PlayerInventory extends Inventory {
 
     public void setItemInMainHand(ItemStack item) { setItem(heldSlot, item); }
 
-    public ItemStack getItemInOffHand() { return new ItemStack(Material.AIR); }
+    public ItemStack getItemInOffHand() { return offHand == null ? new ItemStack(Material.AIR) : offHand; }
+
+    public void setItemInOffHand(ItemStack item) { offHand = item; }
 
     public void setHeldItemSlot(int slot) { heldSlot = slot; }
 }
