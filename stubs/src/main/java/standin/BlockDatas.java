@@ -21,7 +21,6 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.Levelled;
 import org.bukkit.block.data.Openable;
-import org.bukkit.block.data.Orientable;
 import org.bukkit.block.data.Waterlogged;
 import org.bukkit.block.data.type.Campfire;
 import org.bukkit.block.data.type.Chest;
@@ -45,7 +44,6 @@ public final class BlockDatas implements InvocationHandler {
         DEFAULTS.put(Chest.class, "type=single");
         DEFAULTS.put(Campfire.class, "lit=true");
         DEFAULTS.put(PointedDripstone.class, "vertical_direction=up");
-        DEFAULTS.put(Orientable.class, "axis=y");
     }
 
     private final Material material;
@@ -68,7 +66,6 @@ public final class BlockDatas implements InvocationHandler {
         if (m == Material.POINTED_DRIPSTONE) return List.of(PointedDripstone.class);
         if (n.endsWith("FURNACE") || n.endsWith("SHULKER_BOX") || m == Material.SMOKER || m == Material.BARREL
                 || m == Material.DISPENSER || m == Material.DROPPER) return List.of(Directional.class);
-        if (n.endsWith("_LOG")) return List.of(Orientable.class);
         return List.of(BlockData.class);
     }
 

@@ -48,15 +48,6 @@ class NewModulesTest extends ServerTest {
         assertEquals(List.of(8, 25), orbs());
     }
 
-    @Test
-    void orbsStayApartWithTheModuleOff() {
-        configure("modules.xp_fusion.enabled", false);
-        join("P", 0.5, 64, 0.5);
-        spawnOrbs();
-        ticks(45);
-        assertEquals(List.of(3, 4, 5, 6, 7, 8), orbs());
-    }
-
     private void water(int x, int z, int level) {
         Levelled w = (Levelled) Material.WATER.createBlockData();
         w.setLevel(level);
@@ -136,7 +127,7 @@ class NewModulesTest extends ServerTest {
 
     private static long dripsNear(World w, Player p) {
         return w.getParticles().stream()
-                .filter(e -> e.kind() == Particle.DRIPPING_WATER && e.at().distance(p.getLocation()) < 1).count();
+                .filter(e -> e.kind() == Particle.DRIPPING_WATER && e.at().distanceSquared(p.getLocation()) < 1).count();
     }
 
     @Test

@@ -14,9 +14,6 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.Openable;
-import org.bukkit.block.data.type.Campfire;
-import org.bukkit.block.data.type.Door;
-import org.bukkit.block.data.type.PointedDripstone;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
@@ -82,9 +79,7 @@ class WorldModulesTest extends ServerTest {
     @Test
     void rawBeefCooksBesideALitCampfireOnly() {
         set(0, 63, 2, Material.CAMPFIRE);
-        Campfire unlit = (Campfire) Material.CAMPFIRE.createBlockData();
-        unlit.setLit(false);
-        set(20, 63, 2, unlit);
+        set(20, 63, 2, server.createBlockData("campfire[lit=false]"));
         Item lit = world.dropItemNaturally(new Location(world, 0.5, 64, 2.5), new ItemStack(Material.BEEF));
         Item cold = world.dropItemNaturally(new Location(world, 20.5, 64, 2.5), new ItemStack(Material.BEEF));
         ticks(79);
@@ -95,30 +90,25 @@ class WorldModulesTest extends ServerTest {
         assertEquals(Material.BEEF, cold.getItemStack().getType());
     }
 
-    private void door(int x, Material m, Door.Hinge hinge) {
-        Door d = (Door) m.createBlockData();
-        d.setFacing(BlockFace.NORTH);
-        d.setHinge(hinge);
-        set(x, 64, 5, d);
-    }
+    private void door(int x, String data) { set(x, 64, 5, server.createBlockData(data)); }
 
     private boolean open(int x) { return ((Openable) block(x, 64, 5).getBlockData()).isOpen(); }
 
     @Test
     void doorsOpenAsAPairAloneOrNotAtAll() {
         Player p = join("P", 0.5, 64, 0.5);
-        door(0, Material.OAK_DOOR, Door.Hinge.LEFT);
-        door(1, Material.OAK_DOOR, Door.Hinge.RIGHT);
+        door(0, "oak_door[facing=north,hinge=left]");
+        door(1, "oak_door[facing=north,hinge=right]");
         rightClick(p, block(0, 64, 5), BlockFace.NORTH);
         assertTrue(open(0) && open(1));
 
-        door(10, Material.OAK_DOOR, Door.Hinge.LEFT);
-        door(11, Material.OAK_DOOR, Door.Hinge.LEFT);
+        door(10, "oak_door[facing=north,hinge=left]");
+        door(11, "oak_door[facing=north,hinge=left]");
         rightClick(p, block(10, 64, 5), BlockFace.NORTH);
         assertTrue(open(10));
         assertFalse(open(11));
 
-        door(20, Material.IRON_DOOR, Door.Hinge.LEFT);
+        door(20, "iron_door[facing=north,hinge=left]");
         rightClick(p, block(20, 64, 5), BlockFace.NORTH);
         assertFalse(open(20));
     }
@@ -155,9 +145,7 @@ class WorldModulesTest extends ServerTest {
         plugin.getConfig().set("modules.cave_quake.chance_per_check", 1.0);
         Player p = join("P", 0.5, -20, 0.5);
         set(3, -15, 0, Material.GRAVEL);
-        PointedDripstone tip = (PointedDripstone) Material.POINTED_DRIPSTONE.createBlockData();
-        tip.setVerticalDirection(BlockFace.DOWN);
-        set(-3, -14, 0, tip);
+        set(-3, -14, 0, server.createBlockData("pointed_dripstone[vertical_direction=down]"));
         Player high = join("High", 30.5, 0, 0.5);
 
         ticks(61);
@@ -172,7 +160,7 @@ class WorldModulesTest extends ServerTest {
         assertEquals(Material.AIR, block(3, -15, 0).getType());
         assertEquals(Material.AIR, block(-3, -14, 0).getType());
         assertTrue(falling().containsAll(List.of(Material.GRAVEL, Material.POINTED_DRIPSTONE)), falling().toString());
-        assertTrue(world.getSounds().stream().noneMatch(e -> e.at().distance(high.getLocation()) < 20));
+        assertTrue(world.getSounds().stream().noneMatch(e -> e.at().distanceSquared(high.getLocation()) < 20 * 20));
 
         ticks(200);
         assertEquals(1, heard(world.getSounds(), Sound.ENTITY_WARDEN_DIG));

@@ -50,16 +50,12 @@ public class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
-
     /** Unit vector of the yaw and pitch: yaw 0 looks south (+z), pitch 90 looks down. */
     public Vector getDirection() {
         double rYaw = Math.toRadians(yaw), rPitch = Math.toRadians(pitch);
         double xz = Math.cos(rPitch);
         return new Vector(-xz * Math.sin(rYaw), -Math.sin(rPitch), xz * Math.cos(rYaw));
     }
-
-    public Vector toVector() { return new Vector(x, y, z); }
 
     @Override
     public Location clone() {

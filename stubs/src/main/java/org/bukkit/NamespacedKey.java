@@ -28,7 +28,6 @@ public final class NamespacedKey {
         }
     }
 
-    public String getKey() { return key; }
     @Override public String toString() { return namespace + ":" + key; }
     @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.toString().equals(toString()); }
     @Override public int hashCode() { return toString().hashCode(); }

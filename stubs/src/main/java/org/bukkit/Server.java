@@ -88,12 +88,7 @@ public class Server {
         return w;
     }
 
-    public World getWorld(String name) { return worlds.get(name); }
-
     public World getDefaultWorld() { return worlds.values().iterator().next(); }
-
-    /** Joins a player at (0.5, 64, 0.5) of the first world. */
-    public Player join(String name) { return join(name, new Location(getDefaultWorld(), 0.5, 64, 0.5)); }
 
     public Player join(String name, Location at) {
         Player p = new Player(name, at);
@@ -202,7 +197,7 @@ public class Server {
         JavaPlugin p = (JavaPlugin) Class.forName(d.getMain(), true, loader).getDeclaredConstructor().newInstance();
         p.init(this, d, dataFolder != null ? dataFolder : new File("plugins", d.getName()), loader);
         for (String name : d.getCommands().keySet()) {
-            PluginCommand c = new PluginCommand(name);
+            PluginCommand c = new PluginCommand();
             commands.put(name.toLowerCase(Locale.ROOT), c);
             for (String alias : d.getAliases(name)) commands.put(alias.toLowerCase(Locale.ROOT), c);
         }

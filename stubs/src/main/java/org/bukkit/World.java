@@ -119,7 +119,7 @@ public class World {
             case ITEM_DISPLAY -> new ItemDisplay(at);
             case EXPERIENCE_ORB -> new ExperienceOrb(at);
             case WOLF -> new Wolf(at);
-            case ZOMBIE, SKELETON, CREEPER -> new Monster(type, at);
+            case ZOMBIE -> new Monster(type, at);
             case PLAYER, ITEM, FALLING_BLOCK -> throw new IllegalArgumentException("Cannot spawn " + type);
             default -> new LivingEntity(type, at);
         };
@@ -163,7 +163,7 @@ public class World {
             Location at = start.clone().add(d.clone().multiply(t));
             Material m = at.getBlock().getType();
             if (!m.isAir() && m != Material.LIGHT && m != Material.WATER && m != Material.LAVA)
-                return new RayTraceResult(at.toVector(), at.getBlock());
+                return new RayTraceResult(at.getBlock());
         }
         return null;
     }

@@ -43,8 +43,8 @@ public final class XpFusionModule implements AutoCloseable {
         double radius = plugin.getConfig().getDouble(BASE + ".radius", 12.0);
         double mergeRadius = plugin.getConfig().getDouble(BASE + ".merge_radius", 1.5);
 
-        // Only orbs that the current region owns are touched.
         Location center = p.getLocation();
+        // Only orbs that the current region owns are touched.
         List<ExperienceOrb> orbs = new ArrayList<>();
         for (Entity e : p.getNearbyEntities(radius, radius, radius)) {
             if (e instanceof ExperienceOrb orb && orb.isValid() && FoliaScheduler.isOwnedByCurrentRegion(orb)

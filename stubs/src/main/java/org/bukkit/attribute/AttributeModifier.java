@@ -4,7 +4,7 @@ package org.bukkit.attribute;
 import java.util.UUID;
 
 public class AttributeModifier {
-    public enum Operation { ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1 }
+    public enum Operation { MULTIPLY_SCALAR_1 }
 
     private final UUID uuid;
 

@@ -5,17 +5,13 @@ import org.bukkit.Location;
 import org.bukkit.util.Transformation;
 
 public class Display extends Entity {
-    public enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
-
-    private Billboard billboard = Billboard.FIXED;
-    private Transformation transformation;
-    private float shadowRadius;
-    private float shadowStrength;
+    public enum Billboard { FIXED }
 
     protected Display(EntityType type, Location at) { super(type, at); }
 
-    public void setBillboard(Billboard billboard) { this.billboard = billboard; }
-    public void setTransformation(Transformation transformation) { this.transformation = transformation; }
-    public void setShadowRadius(float radius) { shadowRadius = radius; }
-    public void setShadowStrength(float strength) { shadowStrength = strength; }
+    // Nothing is rendered here, so how a display looks is not kept.
+    public void setBillboard(Billboard billboard) {}
+    public void setTransformation(Transformation transformation) {}
+    public void setShadowRadius(float radius) {}
+    public void setShadowStrength(float strength) {}
 }

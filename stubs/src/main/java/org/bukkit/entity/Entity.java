@@ -29,9 +29,6 @@ public class Entity {
     private Vector velocity = new Vector();
     private boolean valid = true;
     private boolean gravity = true;
-    private boolean silent;
-    private boolean invulnerable;
-    private boolean persistent = true;
 
     public Entity(EntityType type, Location at) {
         this.type = type;
@@ -51,9 +48,10 @@ public class Entity {
     public PersistentDataContainer getPersistentDataContainer() { return data; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public boolean hasGravity() { return gravity; }
-    public void setSilent(boolean silent) { this.silent = silent; }
-    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    // Nothing here reads these back: no sound, damage or saving is modelled.
+    public void setSilent(boolean silent) {}
+    public void setInvulnerable(boolean invulnerable) {}
+    public void setPersistent(boolean persistent) {}
 
     public void remove() {
         valid = false;

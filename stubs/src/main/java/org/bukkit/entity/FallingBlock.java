@@ -6,8 +6,6 @@ import org.bukkit.block.data.BlockData;
 
 public class FallingBlock extends Entity {
     private final BlockData data;
-    private boolean dropItem = true;
-    private boolean hurtEntities;
 
     public FallingBlock(Location at, BlockData data) {
         super(EntityType.FALLING_BLOCK, at);
@@ -15,6 +13,7 @@ public class FallingBlock extends Entity {
     }
 
     public BlockData getBlockData() { return data.clone(); }
-    public void setDropItem(boolean drop) { dropItem = drop; }
-    public void setHurtEntities(boolean hurt) { hurtEntities = hurt; }
+    // A falling block never lands or hits anyone here, so these change nothing.
+    public void setDropItem(boolean drop) {}
+    public void setHurtEntities(boolean hurt) {}
 }

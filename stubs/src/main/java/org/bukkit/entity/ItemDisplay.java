@@ -5,10 +5,8 @@ import org.bukkit.Location;
 import org.bukkit.inventory.ItemStack;
 
 public class ItemDisplay extends Display {
-    private ItemStack stack;
-
     public ItemDisplay(Location at) { super(EntityType.ITEM_DISPLAY, at); }
 
-    public ItemStack getItemStack() { return stack == null ? null : stack.clone(); }
-    public void setItemStack(ItemStack stack) { this.stack = stack == null ? null : stack.clone(); }
+    // Nothing is rendered here, so the shown item is not kept.
+    public void setItemStack(ItemStack stack) {}
 }

@@ -14,7 +14,6 @@ public class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private boolean ai = true;
     private boolean collidable = true;
-    private boolean removeWhenFarAway = true;
     private Entity leashHolder;
 
     public LivingEntity(EntityType type, Location at) { super(type, at); }
@@ -23,7 +22,8 @@ public class LivingEntity extends Entity {
     public boolean hasAI() { return ai; }
     public void setCollidable(boolean collidable) { this.collidable = collidable; }
     public boolean isCollidable() { return collidable; }
-    public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
+    // Nothing despawns here.
+    public void setRemoveWhenFarAway(boolean remove) {}
     public boolean isLeashed() { return leashHolder != null; }
     public boolean setLeashHolder(Entity holder) { leashHolder = holder; return true; }
     public AttributeInstance getAttribute(Attribute attribute) { return attributes.computeIfAbsent(attribute, a -> new AttributeInstance()); }

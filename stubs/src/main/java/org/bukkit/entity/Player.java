@@ -37,7 +37,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     private boolean op;
     private boolean online = true;
     private boolean sneaking;
-    private boolean sprinting;
     private int foodLevel = 20;
     private float saturation = 5f;
     private int remainingAir = 300;
@@ -59,7 +58,8 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public boolean isOnline() { return online; }
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    // Nobody sprints here: the stand-in has no movement of its own.
+    public void setSprinting(boolean sprinting) {}
     // Nobody flies here: the stand-in has no flight.
     public boolean isFlying() { return false; }
     public boolean getAllowFlight() { return false; }

@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (not the real one): only what LogicCraft and its tests call.
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { LOWEST, NORMAL, HIGH, HIGHEST, MONITOR }

@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (not the real one): only what LogicCraft and its tests call.
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND }
+public enum EquipmentSlot { HAND }

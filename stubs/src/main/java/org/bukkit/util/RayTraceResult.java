@@ -4,13 +4,9 @@ package org.bukkit.util;
 import org.bukkit.block.Block;
 
 public class RayTraceResult {
-    private final Vector hitPosition;
     private final Block hitBlock;
 
-    public RayTraceResult(Vector hitPosition, Block hitBlock) {
-        this.hitPosition = hitPosition;
-        this.hitBlock = hitBlock;
-    }
+    public RayTraceResult(Block hitBlock) { this.hitBlock = hitBlock; }
 
     public Block getHitBlock() { return hitBlock; }
 }

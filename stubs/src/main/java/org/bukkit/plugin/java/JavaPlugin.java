@@ -43,7 +43,6 @@ public abstract class JavaPlugin implements Plugin {
         else onDisable();
     }
 
-    public boolean isEnabled() { return enabled; }
     public Server getServer() { return server; }
     public PluginDescriptionFile getDescription() { return description; }
     @Override public File getDataFolder() { return dataFolder; }

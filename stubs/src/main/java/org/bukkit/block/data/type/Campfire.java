@@ -6,5 +6,4 @@ import org.bukkit.block.data.Waterlogged;
 
 public interface Campfire extends Directional, Waterlogged {
     boolean isLit();
-    void setLit(boolean lit);
 }

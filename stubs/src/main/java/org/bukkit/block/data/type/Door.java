@@ -8,5 +8,4 @@ public interface Door extends Directional, Openable {
     enum Hinge { LEFT, RIGHT }
 
     Hinge getHinge();
-    void setHinge(Hinge hinge);
 }

@@ -6,5 +6,4 @@ import org.bukkit.block.data.Waterlogged;
 
 public interface PointedDripstone extends Waterlogged {
     BlockFace getVerticalDirection();
-    void setVerticalDirection(BlockFace direction);
 }
