@@ -68,7 +68,7 @@ class PluginStartTest extends ServerTest {
     }
 
     @Test
-    void userFilesGainNewKeysAndKeepTheirValues() {
+    void userFilesGainNewKeysAndKeepTheirValues() throws Exception {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(dataFolder.resolve("config.yml").toFile());
         assertEquals("de_DE", config.getString("language.default"));
         assertEquals("en_US", config.getString("language.fallback"));
@@ -77,6 +77,12 @@ class PluginStartTest extends ServerTest {
         YamlConfiguration en = YamlConfiguration.loadConfiguration(dataFolder.resolve("lang/en_US.yml").toFile());
         assertEquals("[EN] ", en.getString("prefix"));
         assertEquals("&aLogicCraft reloaded.", en.getString("command.reloaded"));
+
+        // A file with a slip in it stays as the user wrote it, not replaced by the defaults.
+        String broken = "language:\n  default: de_DE\nmodules: [oops\n";
+        Files.writeString(dataFolder.resolve("config.yml"), broken);
+        server.dispatchCommand(server.getConsoleSender(), "lc reload");
+        assertEquals(broken, Files.readString(dataFolder.resolve("config.yml")));
     }
 
     @Test

@@ -58,7 +58,7 @@ public final class ResourceSync {
         if (ymls != null) {
             for (File f : ymls) {
                 String resPath = "lang/" + f.getName();
-                if (plugin.getResource(resPath) != null) {
+                if (hasResource(plugin, resPath)) {
                     mergeYaml(plugin, resPath, f);
                 }
             }
@@ -67,9 +67,16 @@ public final class ResourceSync {
 
     private static void mergeYaml(JavaPlugin plugin, String resourcePath, File targetFile) {
         // Si NO existe en el jar, NO hacemos nada
-        if (plugin.getResource(resourcePath) == null) return;
+        if (!hasResource(plugin, resourcePath)) return;
 
-        YamlConfiguration user = YamlConfiguration.loadConfiguration(targetFile);
+        YamlConfiguration user = new YamlConfiguration();
+        try {
+            if (targetFile.exists()) user.load(targetFile);
+        } catch (Exception e) {
+            // A user file that does not parse is left as it is, not replaced by the defaults.
+            plugin.getLogger().warning("[Sync] No pude leer: " + targetFile.getAbsolutePath() + " -> " + e.getMessage());
+            return;
+        }
         YamlConfiguration def = new YamlConfiguration();
 
         try (InputStream in = plugin.getResource(resourcePath);
@@ -100,6 +107,15 @@ public final class ResourceSync {
             } catch (IOException e) {
                 plugin.getLogger().warning("[Sync] No pude guardar: " + targetFile.getAbsolutePath() + " -> " + e.getMessage());
             }
+        }
+    }
+
+    private static boolean hasResource(JavaPlugin plugin, String resourcePath) {
+        // The stream is only opened to see whether the jar has the file, so it is closed at once.
+        try (InputStream in = plugin.getResource(resourcePath)) {
+            return in != null;
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -118,6 +118,14 @@ class CarryOnTest extends ServerTest {
         assertEquals(Chest.Type.RIGHT, ((Chest) block(2, 64, 0).getBlockData()).getType());
         assertEquals(Chest.Type.LEFT, ((Chest) block(2, 64, 1).getBlockData()).getType());
         assertArrayEquals(items, ((Container) block(2, 64, 0).getState()).getInventory().getContents());
+
+        // Carried again and left behind by a quit, it goes back whole, with all 54 slots.
+        ticks(15);
+        rightClick(p, block(2, 64, 0), BlockFace.WEST);
+        assertEquals(Material.AIR, block(2, 64, 1).getType());
+        server.quit(p);
+        assertEquals(Material.CHEST, block(2, 64, 1).getType());
+        assertArrayEquals(items, ((Container) block(2, 64, 0).getState()).getInventory().getContents());
     }
 
     @Test
@@ -207,6 +215,13 @@ class CarryOnTest extends ServerTest {
         assertTrue(pig.hasAI() && pig.hasGravity() && pig.isCollidable());
         assertTrue(pig.getVelocity().getY() >= 0.2);
         assertFalse(slowed(p));
+
+        // A stop while carrying gives the pig back its state at once: no task runs after a stop.
+        ticks(15);
+        call(new PlayerInteractEntityEvent(p, pig));
+        assertFalse(pig.hasAI());
+        server.disablePlugin(plugin);
+        assertTrue(pig.hasAI() && pig.hasGravity() && pig.isCollidable());
     }
 
     @Test
@@ -243,5 +258,14 @@ class CarryOnTest extends ServerTest {
         server.quit(q);
         assertEquals(Material.AIR, block(0, 64, -2).getType());
         assertEquals(List.of(Material.FLOWER_POT), entities(Item.class).stream().map(i -> i.getItemStack().getType()).toList());
+
+        // With its place and every spot around the carrier taken, the chest drops with its items.
+        Player r = carrier("Carol");
+        rightClick(r, block(0, 64, 2), BlockFace.WEST);
+        set(0, 64, 2, Material.STONE);
+        for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) for (int y = 64; y <= 65; y++) set(x, y, z, Material.STONE);
+        server.quit(r);
+        assertEquals(List.of(Material.FLOWER_POT, Material.CHEST, Material.APPLE, Material.BREAD),
+                entities(Item.class).stream().map(i -> i.getItemStack().getType()).toList());
     }
 }

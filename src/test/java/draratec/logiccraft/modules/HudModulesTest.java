@@ -81,6 +81,13 @@ class HudModulesTest extends ServerTest {
         assertEquals(14, lightAt(0, 64, 0));
         ticks(9);
         assertEquals(Material.AIR, block(0, 64, 0).getType());
+        // Back within the cleanup delay: the light there is the current one again and stays.
+        p.teleport(new Location(world, 0.5, 64, 0.5));
+        ticks(3);
+        p.teleport(new Location(world, 3.5, 64, 0.5));
+        ticks(12);
+        assertEquals(14, lightAt(3, 64, 0));
+        assertEquals(Material.AIR, block(0, 64, 0).getType());
 
         set(6, 64, 0, Material.WATER);
         p.teleport(new Location(world, 6.5, 64, 0.5));

@@ -48,11 +48,11 @@ class WorldModulesTest extends ServerTest {
     }
 
     @Test
-    void aHighGravelStackCompactsItsBase() {
+    void gravelLandingOnAHighGravelStackCompacts() {
         for (int y = 64; y < 72; y++) set(10, y, 0, Material.GRAVEL);
-        land(10, 64, 0, Material.GRAVEL);
+        land(10, 71, 0, Material.GRAVEL);
         ticks(2);
-        assertEquals(Material.COBBLESTONE, block(10, 64, 0).getType());
+        assertEquals(Material.COBBLESTONE, block(10, 71, 0).getType());
     }
 
     @Test
@@ -99,7 +99,8 @@ class WorldModulesTest extends ServerTest {
         Player p = join("P", 0.5, 64, 0.5);
         door(0, "oak_door[facing=north,hinge=left]");
         door(1, "oak_door[facing=north,hinge=right]");
-        rightClick(p, block(0, 64, 5), BlockFace.NORTH);
+        // Cancelled, or the game's own toggle would shut the clicked door again.
+        assertTrue(rightClick(p, block(0, 64, 5), BlockFace.NORTH).isCancelled());
         assertTrue(open(0) && open(1));
 
         door(10, "oak_door[facing=north,hinge=left]");
@@ -119,7 +120,7 @@ class WorldModulesTest extends ServerTest {
         for (Material m : List.of(Material.OAK_TRAPDOOR, Material.OAK_FENCE_GATE)) {
             set(0, 64, 5, m);
             set(1, 64, 5, m);
-            rightClick(p, block(0, 64, 5), BlockFace.NORTH);
+            assertTrue(rightClick(p, block(0, 64, 5), BlockFace.NORTH).isCancelled(), m.name());
             assertTrue(open(0) && open(1), m.name());
         }
         set(0, 64, 5, Material.IRON_TRAPDOOR);
@@ -146,6 +147,7 @@ class WorldModulesTest extends ServerTest {
         Player p = join("P", 0.5, -20, 0.5);
         set(3, -15, 0, Material.GRAVEL);
         set(-3, -14, 0, server.createBlockData("pointed_dripstone[vertical_direction=down]"));
+        set(0, -19, 0, server.createBlockData("pointed_dripstone[vertical_direction=down]"));
         Player high = join("High", 30.5, 0, 0.5);
 
         ticks(61);
@@ -164,6 +166,8 @@ class WorldModulesTest extends ServerTest {
 
         ticks(200);
         assertEquals(1, heard(world.getSounds(), Sound.ENTITY_WARDEN_DIG));
+        // The dripstone that came down to the player's head hurt once.
+        assertEquals(1, heard(p.getSounds(), Sound.ENTITY_PLAYER_HURT));
     }
 
     @Test

@@ -213,7 +213,7 @@ public final class BlockPhysicsModule implements Listener, AutoCloseable {
             Material now = base.getType();
             if (!isGravity(now)) return; // блок уже не гравитационный
 
-            // Считаем высоту вверх
+            // Считаем высоту вниз: the landed block sits on top of its stack
             int height = countVerticalStack(base, now, 128);
             if (height < minStack) return;
 
@@ -228,13 +228,13 @@ public final class BlockPhysicsModule implements Listener, AutoCloseable {
     }
 
     /**
-     * Returns 0 if base is not mat. For example, base plus 7 equal blocks above, then a different
+     * Returns 0 if base is not mat. For example, base plus 7 equal blocks below, then a different
      * one, gives 8.
      */
     private int countVerticalStack(Block base, Material mat, int max) {
         int h = 0;
         Block b = base;
-        while (h < max && b.getType() == mat) { h++; b = b.getRelative(0, 1, 0); }
+        while (h < max && b.getType() == mat) { h++; b = b.getRelative(0, -1, 0); }
         return h;
     }
 

@@ -46,11 +46,14 @@ public final class DoorSyncModule implements Listener, AutoCloseable {
         if (b.getBlockData() instanceof Door d) {
             // ванильные двери (кроме iron_door, он открывается редстоуном)
             if (b.getType() == Material.IRON_DOOR) return;
-            // The new state is the inverse of the clicked door's current state.
+            // The new state is the inverse of the clicked door's current state. The click is
+            // cancelled, so the game's own toggle does not flip the clicked door back.
             syncDoorPair(b, d, !open.isOpen());
+            e.setCancelled(true);
         } else if ((trapdoors && b.getType().name().endsWith("_TRAPDOOR") && b.getType() != Material.IRON_TRAPDOOR)
                 || (fenceGates && b.getType().name().endsWith("_FENCE_GATE"))) {
             syncAdjacentSameOpenable(b, open, !open.isOpen());
+            e.setCancelled(true);
         }
     }
 

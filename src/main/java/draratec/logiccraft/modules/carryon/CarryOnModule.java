@@ -147,6 +147,8 @@ visualsTask = null;
 if (pendingCleanupTask != null) pendingCleanupTask.cancel(); pendingCleanupTask = null;
     if (ownershipSaveTask != null) ownershipSaveTask.cancel();
     ownershipSaveTask = null;
+    // Cleared first, so the container restores that the session cleanup queues can still run.
+    pendingContainers.clear();
     // Cleanup active sessions
     for (CarrySession s : sessions.values()) {
       cleanupSession(s, cfg != null ? cfg.onLogout : "DROP");
@@ -156,7 +158,6 @@ if (pendingCleanupTask != null) pendingCleanupTask.cancel(); pendingCleanupTask 
     ownership = null;
     lockedBlocks.clear();
     releasedMobGuards.clear();
-    pendingContainers.clear();
     HandlerList.unregisterAll(this);
   }
 
@@ -1183,7 +1184,7 @@ if (pendingCleanupTask != null) pendingCleanupTask.cancel(); pendingCleanupTask 
     if (player != null && player.isOnline()) {
       boolean shouldPlaceNear = session.blockSnapshot.storageContents != null || "PLACE_NEAR".equals(mode);
       if (shouldPlaceNear && tryPlaceNearPlayer(session, player)) return;
-      player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(session.blockSnapshot.type));
+      dropCarried(player.getWorld(), player.getLocation(), session.blockSnapshot);
       return;
     }
 
@@ -1195,16 +1196,33 @@ if (pendingCleanupTask != null) pendingCleanupTask.cancel(); pendingCleanupTask 
     Location original = session.originalLocation.clone();
     Runnable drop = () -> {
       World world = original.getWorld();
-      if (world != null) world.dropItemNaturally(original, new ItemStack(session.blockSnapshot.type));
+      if (world != null) dropCarried(world, original, session.blockSnapshot);
     };
     if (FoliaScheduler.isOwnedByCurrentRegion(original)) drop.run();
     else FoliaScheduler.regionRun(plugin, original, drop);
   }
 
+  /**
+   * Drops the block as an item (a potted plant as its pot and plant, a double chest as two chests)
+   * with every item it held.
+   */
+  private void dropCarried(World world, Location at, CarrySnapshot snap) {
+    int halves = snap.storageContents != null && snap.storageContents.length > 27 ? 2 : 1;
+    world.dropItemNaturally(at, new ItemStack(displayMaterial(snap.type), halves));
+    Material plant = snap.type.name().startsWith("POTTED_") ? Material.matchMaterial(snap.type.name().substring(7)) : null;
+    if (plant != null) world.dropItemNaturally(at, new ItemStack(plant));
+    if (snap.storageContents == null) return;
+    for (ItemStack it : snap.storageContents) if (it != null && !it.getType().isAir()) world.dropItemNaturally(at, it.clone());
+  }
+
   private void cleanupMobSession(CarrySession session, Player player) {
     Location target = player != null ? player.getLocation().add(0.5, 0.0, 0.5) : null;
     Entity entity = session.mobId != null ? Bukkit.getEntity(session.mobId) : null;
-    if (entity instanceof LivingEntity mob) {
+    // On the mob's own thread it is restored at once, since no task runs once the plug-in stops.
+    if (entity instanceof LivingEntity mob && FoliaScheduler.isOwnedByCurrentRegion(mob)) {
+      if (target != null) FoliaScheduler.teleportAsync(mob, target, PlayerTeleportEvent.TeleportCause.PLUGIN);
+      restoreMobState(mob, session);
+    } else if (entity instanceof LivingEntity mob) {
       ScheduledTask queued = FoliaScheduler.entityLater(plugin, mob, () -> {
         if (target == null) {
           restoreMobState(mob, session);
@@ -1370,7 +1388,30 @@ if (pendingCleanupTask != null) pendingCleanupTask.cancel(); pendingCleanupTask 
     try {
       boolean restoreWaterlogging = b.getType() == Material.WATER && s.blockSnapshot.wasWaterlogged;
       if (!b.getType().isAir() && !restoreWaterlogging) return false;
+      // A double chest's items fit only in both halves, so the other half goes back beside it as
+      // it stood. It is not placed near a player; the cleanup drops it with its items instead.
+      Block otherHalf = null;
+      org.bukkit.block.data.type.Chest otherData = null;
+      if (s.blockSnapshot.storageContents != null && s.blockSnapshot.storageContents.length > 27) {
+        if (facingPlayer != null || !(Bukkit.createBlockData(s.blockSnapshot.blockDataString)
+                instanceof org.bukkit.block.data.type.Chest half)) return false;
+        boolean left = half.getType() == org.bukkit.block.data.type.Chest.Type.LEFT;
+        BlockFace side = switch (half.getFacing()) {
+          case NORTH -> BlockFace.EAST;
+          case EAST -> BlockFace.SOUTH;
+          case SOUTH -> BlockFace.WEST;
+          default -> BlockFace.NORTH;
+        };
+        otherHalf = b.getRelative(left ? side : side.getOppositeFace());
+        if (!otherHalf.getType().isAir()) return false;
+        otherData = (org.bukkit.block.data.type.Chest) half.clone();
+        otherData.setType(left ? org.bukkit.block.data.type.Chest.Type.RIGHT : org.bukkit.block.data.type.Chest.Type.LEFT);
+      }
       s.blockSnapshot.placeBasic(b);
+      if (otherHalf != null) {
+        otherHalf.setType(s.blockSnapshot.type, false);
+        otherHalf.setBlockData(otherData, false);
+      }
       if (facingPlayer != null) applyFacingToPlacedBlock(b, facingPlayer);
       if (restoreWaterlogging) {
         BlockData data = b.getBlockData();
@@ -1383,6 +1424,7 @@ if (pendingCleanupTask != null) pendingCleanupTask.cancel(); pendingCleanupTask 
       // Ownership follows the placed block.
       if (ownership != null && s.ownerId != null) {
         ownership.setBlockOwner(b.getLocation(), s.ownerId);
+        if (otherHalf != null) ownership.setBlockOwner(otherHalf.getLocation(), s.ownerId);
       }
 
       if (s.blockSnapshot.storageContents != null) {

@@ -111,6 +111,9 @@ public final class CarryOwnershipStore implements AutoCloseable {
 
     public synchronized void saveNow() {
         if (!plugin.getDataFolder().exists()) plugin.getDataFolder().mkdirs();
+        // Cleared before the maps are copied, so a change made while the file is written marks the
+        // store dirty again and is written by the next flush.
+        dirty = false;
 
         YamlConfiguration yml = new YamlConfiguration();
 
@@ -128,10 +131,9 @@ public final class CarryOwnershipStore implements AutoCloseable {
 
         try {
             yml.save(file);
-            // The flag is cleared only after a successful write. A failed save leaves it set, so
-            // the next flush tries again.
-            dirty = false;
         } catch (IOException ex) {
+            // A failed save sets the flag again, so the next flush tries again.
+            dirty = true;
             plugin.getLogger().warning("[CarryOn] Failed to save carry_on_ownership.yml: " + ex.getMessage());
         }
     }

@@ -471,8 +471,8 @@ public final class CaveQuakeModule implements AutoCloseable {
                             if (!p.isOnline()) return;
                             Location pl = p.getLocation();
                             if (fallingLocation.getWorld() != pl.getWorld()) return;
-                            // Only hurts while the dripstone is still above the player's head.
-                            if (!(fallingLocation.getY() <= pl.getY() + 1.8)) {
+                            // Only hurts once the dripstone has come down to the player's head.
+                            if (fallingLocation.getY() <= pl.getY() + 1.8) {
                                 double dx = fallingLocation.getX() - pl.getX();
                                 double dz = fallingLocation.getZ() - pl.getZ();
                                 if ((dx*dx + dz*dz) <= 0.9) {

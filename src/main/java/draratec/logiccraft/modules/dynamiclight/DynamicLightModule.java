@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -238,6 +239,8 @@ public final class DynamicLightModule implements Listener, AutoCloseable {
                     else
                         scheduleRemove(entry.getValue());
                 }
+                // Items seen but never lit (no room for a light there) are forgotten too.
+                itemLastSeen.values().removeIf(seen -> seen < staleBefore);
             }
         }, 10L, period);
     }
@@ -279,7 +282,8 @@ public final class DynamicLightModule implements Listener, AutoCloseable {
     }
 
     /**
-     * Only a LIGHT block is cleared, so any block placed there since is left alone.
+     * Only a LIGHT block is cleared, so any block placed there since is left alone, and so is a
+     * block that a player or an item holds again, or still shares.
      */
     private void removeIfLight(PlacedLight pl) {
         if (!FoliaScheduler.isOwnedByCurrentRegion(pl.world(), pl.x(), pl.y(), pl.z()))
@@ -288,8 +292,16 @@ public final class DynamicLightModule implements Listener, AutoCloseable {
             return;
 
         var b = pl.world().getBlockAt(pl.x(), pl.y(), pl.z());
-        if (b.getType() == Material.LIGHT)
+        if (b.getType() == Material.LIGHT && !inUse(pl))
             b.setType(Material.AIR, false);
+    }
+
+    private boolean inUse(PlacedLight pl) {
+        for (Map<UUID, PlacedLight> owners : List.of(current, currentItems))
+            for (PlacedLight c : owners.values())
+                if (c.world() == pl.world() && c.x() == pl.x() && c.y() == pl.y() && c.z() == pl.z())
+                    return true;
+        return false;
     }
 
     /**
@@ -479,6 +491,9 @@ public final class DynamicLightModule implements Listener, AutoCloseable {
         currentItems.values().forEach(this::scheduleRemove);
         expiring.forEach(e -> scheduleRemove(e.light()));
         expiringItems.forEach(e -> scheduleRemove(e.light()));
+        // Forgotten at once, so the removals just scheduled do not count them as still in use.
+        current.clear();
+        currentItems.clear();
         itemLastSeen.clear();
         org.bukkit.event.HandlerList.unregisterAll(this);
     }

@@ -22,12 +22,19 @@ public class YamlConfiguration extends ConfigurationSection {
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration y = new YamlConfiguration();
         if (!file.exists()) return y;
-        try (Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            y.load(r);
+        try {
+            y.load(file);
         } catch (IOException e) {
             Bukkit.getLogger().warning("Cannot load " + file + ": " + e.getMessage());
         }
         return y;
+    }
+
+    /** Throws when the file is missing or is not valid YAML. */
+    public void load(File file) throws IOException {
+        try (Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            load(r);
+        }
     }
 
     public void load(Reader reader) throws IOException {
