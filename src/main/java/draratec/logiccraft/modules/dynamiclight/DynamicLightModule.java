@@ -47,8 +47,7 @@ public final class DynamicLightModule implements Listener, AutoCloseable {
 
     private final Map<UUID, PlacedLight> current = new ConcurrentHashMap<>();
     /**
-     * Holds old lights waiting for removal. removeAtMs holds a value from plugin.getTick(), not
-     * milliseconds.
+     * Holds old lights waiting for removal. removeAtTick holds a value from plugin.getTick().
      */
     private final Deque<ExpiringLight> expiring = new ConcurrentLinkedDeque<>();
     private final Map<UUID, PlacedLight> currentItems = new ConcurrentHashMap<>();
@@ -62,7 +61,7 @@ public final class DynamicLightModule implements Listener, AutoCloseable {
     private record PlacedLight(World world, int x, int y, int z, int level) {
     }
 
-    private record ExpiringLight(PlacedLight light, long removeAtMs) {
+    private record ExpiringLight(PlacedLight light, long removeAtTick) {
     }
 
     public DynamicLightModule(LogicCraftPlugin plugin) {
@@ -313,7 +312,7 @@ public final class DynamicLightModule implements Listener, AutoCloseable {
             ExpiringLight removed;
             synchronized (q) {
                 ExpiringLight next = q.peekFirst();
-                if (next == null || next.removeAtMs() > now)
+                if (next == null || next.removeAtTick() > now)
                     return;
                 removed = q.pollFirst();
             }
