@@ -91,9 +91,7 @@ public final class AmbientSoundModule implements AutoCloseable {
     String prevProfile = lastProfile.getOrDefault(p.getUniqueId(), "NONE");
     // The tail plays once on leaving a profile, regardless of intensity, cooldown or chance.
     if (!prevProfile.equals("NONE") && profile.equals("NONE")) {
-      Location c0 = p.getLocation();
-      Location pos0 = randomAround(c0, radius);
-      p.playSound(pos0, Sound.BLOCK_STONE_HIT, vol * 0.18f, 0.65f);
+      p.playSound(randomAround(p.getLocation(), radius), Sound.BLOCK_STONE_HIT, vol * 0.18f, 0.65f);
     }
     lastProfile.put(p.getUniqueId(), profile);
 
