@@ -39,7 +39,6 @@ public final class DoorSyncModule implements Listener, AutoCloseable {
         // Any Openable passes this check; doors sync with their partner, and trapdoors and fence
         // gates, when their flags are on, with their adjacent same-material neighbours.
         if (!(b.getBlockData() instanceof Openable open)) return;
-        e.getPlayer();
         boolean trapdoors = plugin.getConfig().getBoolean("modules.door_sync.include_trapdoors", true);
         boolean fenceGates = plugin.getConfig().getBoolean("modules.door_sync.include_fence_gates", true);
 
@@ -108,8 +107,7 @@ public final class DoorSyncModule implements Listener, AutoCloseable {
     private void syncAdjacentSameOpenable(Block b, Openable data, boolean newOpen) {
         for (BlockFace f : new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}) {
             Block o = b.getRelative(f);
-            if (o.getType() == b.getType() && o.getBlockData() instanceof Openable oo) {
-                Openable d = (Openable) o.getBlockData();
+            if (o.getType() == b.getType() && o.getBlockData() instanceof Openable d) {
                 d.setOpen(newOpen);
                 o.setBlockData(d, true);
             }
