@@ -193,7 +193,7 @@ public final class AmbientSoundModule implements AutoCloseable {
 
     // With no owned samples, the answer is no cave.
     if (checked <= 0) return false;
-    double ratio = (double) air / (double) checked;
+    double ratio = (double) air / checked;
     return ratio >= req;
   }
 

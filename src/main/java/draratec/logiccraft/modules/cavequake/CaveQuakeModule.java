@@ -141,7 +141,7 @@ public final class CaveQuakeModule implements AutoCloseable {
         // Samples above or below the world or outside this region are not counted; if none remain
         // the ratio is 0, which fails any positive requirement.
         if (used == 0) return 0.0;
-        return (double) air / (double) used;
+        return (double) air / used;
     }
 
     /**

@@ -221,7 +221,7 @@ public final class DynamicLightModule implements Listener, AutoCloseable {
 
             if (droppedEnabled) {
                 // Drop lights of items that have not been seen near any player for a while
-                long staleBefore = tick - Math.max(20L, (long) period * 3L);
+                long staleBefore = tick - Math.max(20L, period * 3L);
                 for (var entry : currentItems.entrySet()) {
                     // Items never recorded default to Long.MIN_VALUE, so they always count as
                     // stale.
