@@ -99,11 +99,9 @@ public final class CarrySnapshot {
             try {
                 if (st instanceof Chest chest) {
                     // Double Chest → Inventory ist das Doppel-Inventar; getContents() liefert alle Slots
-                    ItemStack[] raw = chest.getInventory().getContents();
-                    contents = deepCopy(raw);
+                    contents = deepCopy(chest.getInventory().getContents());
                 } else if (st instanceof Container c) {
-                    ItemStack[] raw = c.getInventory().getStorageContents();
-                    contents = deepCopy(raw);
+                    contents = deepCopy(c.getInventory().getStorageContents());
                 }
             } catch (Throwable ignored) {}
         }
