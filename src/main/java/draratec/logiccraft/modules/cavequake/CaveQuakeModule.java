@@ -88,7 +88,7 @@ public final class CaveQuakeModule implements AutoCloseable {
         // A player with no entry defaults to -2^61, far enough below any nanoTime reading that the
         // difference exceeds every possible cooldown, so the first qualifying check is never
         // blocked.
-        long last = lastTrigger.getOrDefault(p.getUniqueId(), -2305843009213693952L);
+        long last = lastTrigger.getOrDefault(p.getUniqueId(), Long.MIN_VALUE / 4);
         if ((nowNanos - last) < cooldownNanos) return;
         // With the default 0.06 and a 40-tick period, about 6% of the two-second checks pass this
         // roll.
